@@ -288,6 +288,7 @@ public class InputLayerModel implements GeoModel {
         for (int row = 0; row < getRowCount(); row++) {
             final Geometry geometry = (Geometry) getTableModel().getValueAt(row, column);
             geometry.apply(filter);
+            geometry.geometryChanged();
         }
         updateBounds();
     }
@@ -301,6 +302,7 @@ public class InputLayerModel implements GeoModel {
             final Geometry geometry = getGeometry(row);
             if (geometry != null) {
                 geometry.apply(filter);
+                geometry.geometryChanged();
             }
         }
         updateBounds();
