@@ -34,6 +34,7 @@ public class OutputLayerModel implements GeoModel {
 
     public OutputLayerModel(GeoModel geoModel, InputLayerModel inputGeoModel, Engine engine) {
         this.source = geoModel;
+        this.inputMap = inputGeoModel;
         geometries = new LinkedList<Geometry>();
 
         bounds = null;
@@ -223,6 +224,7 @@ public class OutputLayerModel implements GeoModel {
         for (int row = 0; row < getRowCount(); row++) {
             final Geometry geometry = (Geometry) getTableModel().getValueAt(row, column);
             geometry.apply(filter);
+            geometry.geometryChanged();
         }
         updateBounds();
     }
@@ -236,6 +238,7 @@ public class OutputLayerModel implements GeoModel {
             final Geometry geometry = getGeometry(row);
             if (geometry != null) {
                 geometry.apply(filter);
+                geometry.geometryChanged();
             }
         }
         updateBounds();
