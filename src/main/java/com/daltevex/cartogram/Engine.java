@@ -68,9 +68,10 @@ public class Engine {
             if (shape == null) {
                 continue;
             }
+            final double area = shape.getArea();
             valueSum += values[row];
-            areaSum += shape.getArea();
-            final double density = values[row] / shape.getArea();
+            areaSum += area;
+            final double density = values[row] / area;
             final IndexedPointInAreaLocator locator = new IndexedPointInAreaLocator(shape);
             final Envelope envelope = shape.getEnvelopeInternal();
             for (int x = Math.max(0, (int) envelope.getMinX()); x < Math.min(lx, envelope.getMaxX()); x++) {
