@@ -281,14 +281,16 @@ public class InputLayerModel implements GeoModel {
     }
 
     /**
-     * Transforms the geometries held in the table model's column, then recomputes bounds from this
-     * layer's own list.
+     * Transforms the geometries held in the table model's column, skipping empty cells, then
+     * recomputes bounds from this layer's own list.
      */
     public void apply(int column, CoordinateFilter filter){
         for (int row = 0; row < getRowCount(); row++) {
             final Geometry geometry = (Geometry) getTableModel().getValueAt(row, column);
-            geometry.apply(filter);
-            geometry.geometryChanged();
+            if (geometry != null) {
+                geometry.apply(filter);
+                geometry.geometryChanged();
+            }
         }
         updateBounds();
     }

@@ -57,10 +57,11 @@ public class OutputLayerModel implements GeoModel {
 
                 if (geometry instanceof Polygon) {
                     addPolygon((Polygon) geometry);
-                } else {
-                    // Any non-null geometry other than a Polygon must be a MultiPolygon, or this
-                    // cast throws ClassCastException.
+                } else if (geometry instanceof MultiPolygon) {
                     addPolygon((MultiPolygon) geometry);
+                } else {
+                    // Other shapes get a null row, as in the input layer.
+                    addPolygon((Polygon) null);
                 }
             } else {
                 addPolygon((Polygon) null);
@@ -223,8 +224,10 @@ public class OutputLayerModel implements GeoModel {
     public void apply(int column, CoordinateFilter filter){
         for (int row = 0; row < getRowCount(); row++) {
             final Geometry geometry = (Geometry) getTableModel().getValueAt(row, column);
-            geometry.apply(filter);
-            geometry.geometryChanged();
+            if (geometry != null) {
+                geometry.apply(filter);
+                geometry.geometryChanged();
+            }
         }
         updateBounds();
     }

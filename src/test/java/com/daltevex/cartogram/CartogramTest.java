@@ -21,9 +21,10 @@ public class CartogramTest {
     @BeforeClass
     public static void runEngine() {
         source = new TableGeoModel(Densifier.densify(box(0, 0, 1, 1), 0.01),
-                Densifier.densify(box(1, 0, 2, 1), 0.01), null);
+                Densifier.densify(box(1, 0, 2, 1), 0.01), null,
+                TableGeoModel.FACTORY.createPoint(new Coordinate(0.5, 0.5)));
         input = new InputLayerModel(source);
-        engine = new Engine(input, new double[] {1, 3, 5});
+        engine = new Engine(input, new double[] {1, 3, 5, 7});
         output = new OutputLayerModel(source, input, engine);
     }
 
@@ -34,6 +35,7 @@ public class CartogramTest {
         assertEquals(3, right / left, 0.15);
         assertEquals(2, left + right, 0.04);
         assertNull(output.getGeometry(2));
+        assertNull(output.getGeometry(3));
         assertEquals(1, source.getGeometry(0).getArea(), 1e-12);
         assertEquals(512, input.getLX());
         assertEquals(256, input.getLY());
