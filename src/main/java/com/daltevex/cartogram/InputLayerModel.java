@@ -72,9 +72,9 @@ public class InputLayerModel implements GeoModel {
         /* round log2 of the aspect ratio to the nearest integer */
         if (Math.ceil(Math.log(ratio)/Math.log(2.0)) +
                 Math.floor(Math.log(ratio)/Math.log(2.0)) > 2.0 * Math.log(ratio)/Math.log(2.0)) {
-            zterm = (int) Math.floor(Math.log(ratio)/Math.log(2.0));
+            zterm = Math.floor(Math.log(ratio)/Math.log(2.0));
         } else {
-            zterm = (int) Math.ceil(Math.log(ratio)/Math.log(2.0));
+            zterm = Math.ceil(Math.log(ratio)/Math.log(2.0));
         }
 
         // Example: ratio 3 gives log2 1.585, rounded to zterm 2, so 2^10 = 1024 by 2^8 = 256
@@ -127,7 +127,7 @@ public class InputLayerModel implements GeoModel {
                 // before addPolygon reads it.
                 shape.geometryChanged();
                 addPolygon((MultiPolygon) shape);
-            } else if (shape instanceof MultiPolygon || shape instanceof Polygon){
+            } else if (shape instanceof Polygon){
                 shape = (Polygon) shape.clone();
                 shape.apply(new CoordinateFilter() {
                     public void filter(Coordinate coordinate) {
