@@ -63,7 +63,7 @@ public class InputLayerModel implements GeoModel {
         final double x_min = geoModel.getBounds().getMinX();
         final double y_min = geoModel.getBounds().getMinY();
 
-        double zterm;
+        double roundedLog2Ratio;
 
         // Needs source bounds with nonzero width and height; otherwise ratio is infinite, zero or
         // NaN.
@@ -72,15 +72,15 @@ public class InputLayerModel implements GeoModel {
         /* round log2 of the aspect ratio to the nearest integer */
         if (Math.ceil(Math.log(ratio)/Math.log(2.0)) +
                 Math.floor(Math.log(ratio)/Math.log(2.0)) > 2.0 * Math.log(ratio)/Math.log(2.0)) {
-            zterm = Math.floor(Math.log(ratio)/Math.log(2.0));
+            roundedLog2Ratio = Math.floor(Math.log(ratio)/Math.log(2.0));
         } else {
-            zterm = Math.ceil(Math.log(ratio)/Math.log(2.0));
+            roundedLog2Ratio = Math.ceil(Math.log(ratio)/Math.log(2.0));
         }
 
-        // Example: ratio 3 gives log2 1.585, rounded to zterm 2, so 2^10 = 1024 by 2^8 = 256
-        // cells. The int casts truncate, so zterm 1 gives 512 by 256.
-        cellCountX = (int) Math.pow(2.0, (int) (0.5 * (zterm + totalBits)));
-        cellCountY = (int) Math.pow(2.0, (int) (0.5 * (totalBits - zterm)));
+        // Example: ratio 3 gives log2 1.585, rounded to 2, so 2^10 = 1024 by 2^8 = 256
+        // cells. The int casts truncate, so roundedLog2Ratio 1 gives 512 by 256.
+        cellCountX = (int) Math.pow(2.0, (int) (0.5 * (roundedLog2Ratio + totalBits)));
+        cellCountY = (int) Math.pow(2.0, (int) (0.5 * (totalBits - roundedLog2Ratio)));
 
         /* create square area elements, expand box in direction whose factor is smaller */
 
